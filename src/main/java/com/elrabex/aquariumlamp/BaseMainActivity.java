@@ -25,7 +25,7 @@ import com.elrabex.application.MyApplication;
 import com.elrabex.service.BluetoothLeService;
 
 /**
- * Tab screen with home and timer tabs. It runs its own loop that reconnects to the last saved
+ * Tab screen with home, timer and scenes tabs. It runs its own loop that reconnects to the last saved
  * device whenever the link drops.
  */
 public class BaseMainActivity extends TabActivity implements View.OnClickListener {
@@ -69,6 +69,9 @@ public class BaseMainActivity extends TabActivity implements View.OnClickListene
 		addTabSpec(getResources().getString(R.string.tv_timer),
 				getResources().getString(R.string.tv_timer), R.drawable.timer_grey,
 				new Intent(this, SetTimerActivity.class));
+		addTabSpec(getResources().getString(R.string.tv_scenesc),
+				getResources().getString(R.string.tv_scenesc), R.drawable.timer_grey,
+				new Intent(this, Scenesctivity.class));
 
 		mBaseHandler = new Handler();
 		// Periodically tries to reconnect to the last used device
