@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -60,11 +61,22 @@ public abstract class Driver {
 	/** Opens the screen that a tap on id of the screen on top starts. */
 	protected <T extends Activity> T open(int id) {
 		click(id);
-		return phone.follow();
+		T shown = phone.follow();
+		phone.run(100);
+		return shown;
 	}
 
 	protected void click(int id) {
 		((Activity) phone.top()).findViewById(id).performClick();
+		phone.run(100);
+	}
+
+	/** A finger goes down at (x, y) of the view, moves by dy and dx, waits, and lifts. */
+	protected void drag(View view, float x, float y, float dx, float dy) {
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
+		phone.run(250);
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 260, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
 		phone.run(100);
 	}
 

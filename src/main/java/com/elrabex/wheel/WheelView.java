@@ -96,7 +96,7 @@ public class WheelView extends View {
 			if (!isCyclic && (index < 0 || index >= adapter.getItemsCount())) {
 				continue;
 			}
-			mPaint.setColor(i == 0 ? Color.BLACK : Color.LTGRAY);
+			mPaint.setColor(i == 0 ? Color.rgb(0xFF, 0x98, 0x00) : Color.GRAY);
 			mPaint.setFakeBoldText(i == 0);
 			canvas.drawText(adapter.getItemText(itemIndex(index)), getWidth() / 2f,
 					centerY + i * itemHeight + scrollingOffset - textCenter, mPaint);
