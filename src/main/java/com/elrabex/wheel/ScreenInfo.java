@@ -1,7 +1,8 @@
 package com.elrabex.wheel;
 
 import android.app.Activity;
-import android.util.DisplayMetrics;
+
+import com.elrabex.application.MyApplication;
 
 /**
  * The size of the screen that an activity shows on.
@@ -18,8 +19,6 @@ public class ScreenInfo {
 	 * 获得屏幕高度（像素）
 	 */
 	public int getHeight() {
-		DisplayMetrics dm = new DisplayMetrics();
-		activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-		return dm.heightPixels;
+		return MyApplication.getScreenHeight(activity);
 	}
 }
