@@ -13,7 +13,6 @@ import com.elrabex.aquariumlamp.R;
 import com.elrabex.aquariumlamp.SetTimerActivity;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 public class AdjustLightTest extends Driver {
 
@@ -35,8 +34,7 @@ public class AdjustLightTest extends Driver {
 		assertArrayEquals(new byte[] {51, (byte) 128, (byte) 255}, lamp.lastFrame());
 		assertEquals(51, lamp.red);
 		click(R.id.iv_white_hint);
-		assertEquals(R.drawable.dialog_img_lighting_white,
-				drawn(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_img).getBackground()));
+		assertEquals(R.drawable.dialog_img_lighting_white, hintImage());
 		click(R.id.btn_led_next);
 		assertEquals(SetTimerActivity.class.getName(), shadowOf(adjust).getNextStartedActivity().getComponent().getClassName());
 		click(R.id.btn_led_back);

@@ -22,6 +22,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Shared set-up: a phone, a lamp in range, and the app's state as a fresh process has it. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +88,11 @@ public abstract class Driver {
 			actions.add(i.getAction());
 		}
 		return actions;
+	}
+
+	/** The image that the latest hint dialog shows. */
+	protected static int hintImage() {
+		return drawn(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_img).getBackground());
 	}
 
 	protected static int drawn(Drawable d) {

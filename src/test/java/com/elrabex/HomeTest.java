@@ -42,7 +42,7 @@ public class HomeTest extends Driver {
 			click(hints[i]);
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			assertTrue(dialog.isShowing());
-			assertEquals(images[i], drawn(dialog.findViewById(R.id.dialog_img).getBackground()));
+			assertEquals(images[i], hintImage());
 			assertEquals(View.GONE, dialog.findViewById(R.id.dialog_tv).getVisibility());
 			assertEquals(320 / 10 * 8, dialog.getWindow().getAttributes().width);
 		}

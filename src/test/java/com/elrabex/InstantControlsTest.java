@@ -10,7 +10,6 @@ import com.elrabex.aquariumlamp.InstantControlsActivity;
 import com.elrabex.aquariumlamp.R;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 public class InstantControlsTest extends Driver {
 
@@ -37,8 +36,7 @@ public class InstantControlsTest extends Driver {
 		assertEquals(255, lamp.blue);
 		assertTrue(MyApplication.isOnLight02 && MyApplication.isOnLight03 && !MyApplication.isOnLight01);
 		click(R.id.control_iv_red_hint);
-		assertEquals(R.drawable.dialog_img_controls_red,
-				drawn(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_img).getBackground()));
+		assertEquals(R.drawable.dialog_img_controls_red, hintImage());
 		click(R.id.control_btn_back);
 		assertTrue(controls.isFinishing());
 	}

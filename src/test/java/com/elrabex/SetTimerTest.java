@@ -11,7 +11,6 @@ import com.elrabex.aquariumlamp.R;
 import com.elrabex.aquariumlamp.SetTimerActivity;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class SetTimerTest extends Driver {
@@ -34,8 +33,7 @@ public class SetTimerTest extends Driver {
 		assertEquals(timer.getString(R.string.timer_toast_hint_6), ShadowToast.getTextOfLatestToast());
 		assertEquals(R.drawable.btn_cancel, background(timer, R.id.btn_set));
 		click(R.id.iv_moon_hint);
-		assertEquals(R.drawable.dialog_img_timer_moon,
-				drawn(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_img).getBackground()));
+		assertEquals(R.drawable.dialog_img_timer_moon, hintImage());
 		click(R.id.btn_time_back);
 		assertTrue(timer.isFinishing());
 	}
