@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -80,6 +83,20 @@ public class ApplicationTest extends Driver {
 		assertFalse(MyApplication.isOnLight02 || MyApplication.isOnLight03);
 		MyApplication.setLightColor(new byte[] {0, 0, 0});
 		assertFalse(MyApplication.isOnLight || MyApplication.isOnLight01);
+	}
+
+	@Test
+	public void failedServiceDiscoveryLeavesTheTimeoutToEndTheAttempt() {
+		BluetoothLeService service = phone.service;
+		service.initialize();
+		BluetoothGatt bare = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:09")
+				.connectGatt(phone.app, false, service.mGattCallback);
+		service.connect(bare);
+		MyApplication.isInConnection = true;
+		service.mGattCallback.onConnectionStateChange(bare, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+		service.mGattCallback.onServicesDiscovered(bare, BluetoothGatt.GATT_FAILURE);
+		phone.run(10000);
+		assertFalse(MyApplication.isInConnection);
 	}
 
 	@Test

@@ -458,8 +458,8 @@ public class BluetoothLeService extends Service {
 			{
 				//连接上之后，让它 发现服务。
 				Log.e("TAG", "已连接");
-				// If services are not found within 10 seconds, mRunnable clears isInConnection;
-				// onServicesDiscovered cancels it.
+				// If services are not found within 10 seconds, mRunnable clears isInConnection; a
+				// successful onServicesDiscovered cancels it.
 				Log.e("TAG", "发现服务是否开始="+paramBluetoothGatt.discoverServices());
 				//10000ms 内未发现服务则超时
 				mHandler.postDelayed(mRunnable, 10000);
@@ -479,15 +479,14 @@ public class BluetoothLeService extends Service {
 		public void onServicesDiscovered(BluetoothGatt mBluetoothGatt, int status) 
 		{
 			Log.e(TAG, "onServicesDiscovered received: " + status);
-			//找到服务，取消超时检测
-			mHandler.removeCallbacks(mRunnable);
-			
-			MyApplication.send_characteristic_2A6B =getWriteGattCharacteristic(SEND_2A6B_UUID);
-            MyApplication.send_characteristic_2A6C =getWriteGattCharacteristic(SEND_2A6C_UUID);
-            MyApplication.receive_characteristic_2A6D =getWriteGattCharacteristic(RECEIVE_2A6D_UUID);
-            
+            // A failed discovery has no service to look up; its timeout stays and ends the attempt.
             if(status == BluetoothGatt.GATT_SUCCESS)
             {
+            	//找到服务，取消超时检测
+            	mHandler.removeCallbacks(mRunnable);
+            	MyApplication.send_characteristic_2A6B =getWriteGattCharacteristic(SEND_2A6B_UUID);
+            	MyApplication.send_characteristic_2A6C =getWriteGattCharacteristic(SEND_2A6C_UUID);
+            	MyApplication.receive_characteristic_2A6D =getWriteGattCharacteristic(RECEIVE_2A6D_UUID);
             	Log.e("TAG", "发现服务");
             	setCharacteristicNotification(MyApplication.receive_characteristic_2A6D,true);//开启接收特征的通知
             }
