@@ -70,13 +70,13 @@ public class ApplicationTest extends Driver {
 	}
 
 	@Test
-	public void statusKeepsFlagsOnZeroLevelsWhileLevelsClearThem() {
+	public void statusAndLevelsBothClearTheFlagsOfZeroLevels() {
 		MyApplication.isOnLight = MyApplication.isOnLight01 = MyApplication.isOnLight02 = MyApplication.isOnLight03 = true;
 		MyApplication.setLightAndTime(new byte[] {-85, 3, 8, 0, 0, 0, 1, 9, 15, 19, 45, 0, 0x55});
 		assertEquals(0, MyApplication.count_red);
 		assertEquals(15, MyApplication.sunrise_minute_temp);
 		assertEquals(45, MyApplication.sunset_minute_temp);
-		assertTrue(MyApplication.isOnLight && MyApplication.isOnLight01 && MyApplication.isOnLight03);
+		assertFalse(MyApplication.isOnLight || MyApplication.isOnLight01 || MyApplication.isOnLight02 || MyApplication.isOnLight03);
 		MyApplication.setLightColor(new byte[] {(byte) 0x80, 0, 0});
 		assertEquals(128, MyApplication.count_red);
 		assertTrue(MyApplication.isOnLight && MyApplication.isOnLight01);

@@ -98,11 +98,10 @@ public class MyApplication extends Application{
     	sunrise_minute_temp = value[8] & 0xFF;
     	sunset_hour_temp = value[9] & 0xFF;
     	sunset_minute_temp = value[10] & 0xFF;
-    	// A zero level leaves the matching flag as it was; only a nonzero level sets it.
-    	// setLightColor clears flags as well.
+    	// Every flag is recomputed from the levels, as in setLightColor.
     	if(count_red == 0x00)
     	{
-    		
+    		isOnLight01 = false;
     	}
     	else
     	{
@@ -110,7 +109,7 @@ public class MyApplication extends Application{
     	}
     	if(count_blue == 0x00)
     	{
-    		
+    		isOnLight02 = false;
     	}
     	else
     	{
@@ -118,7 +117,7 @@ public class MyApplication extends Application{
     	}
     	if(count_white == 0x00)
     	{
-    		
+    		isOnLight03 = false;
     	}
     	else
     	{
@@ -126,7 +125,7 @@ public class MyApplication extends Application{
     	}
     	if(count_red == 0x00 && count_blue==0x00 && count_white == 0x00)
     	{
-    		
+    		isOnLight = false;
     	}
     	else
     	{
