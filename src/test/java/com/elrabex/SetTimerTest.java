@@ -39,6 +39,17 @@ public class SetTimerTest extends Driver {
 	}
 
 	@Test
+	public void setSendsTheTimesThatLampStatusMovedTheWheelsTo() {
+		connectedHome();
+		open(R.id.rl_timer);
+		lamp.riseH = 10;
+		lamp.drop();
+		phone.run(1000);
+		click(R.id.btn_set);
+		assertArrayEquals(new byte[] {-15, 2, 5, 1, 10, 0, 20, 30, 0x44, 0x55}, lamp.lastFrame());
+	}
+
+	@Test
 	public void sunsetNeedsThirtyMinutesAfterSunriseAndALamp() {
 		lamp.riseH = lamp.setH = 9;
 		lamp.setM = 29;

@@ -124,7 +124,8 @@ public class SetTimerActivity extends Activity implements View.OnClickListener {
 		wv_sunrise_minute.TEXT_SIZE = size;
 		wv_sunset_hour.TEXT_SIZE = size;
 		wv_sunset_minute.TEXT_SIZE = size;
-		// Apart from onResume, these listeners are the only writers of the pending my_* values.
+		// Apart from onResume and setTimerDataSynchronization, these listeners are the only writers
+		// of the pending my_* values.
 		wv_sunrise_hour.setOnSelectListener(new WheelView.onSelectListener() {
 
 			@Override
@@ -359,5 +360,10 @@ public class SetTimerActivity extends Activity implements View.OnClickListener {
 		wv_sunrise_minute.setCurrentItem(MyApplication.sunrise_minute_temp);
 		wv_sunset_hour.setCurrentItem(MyApplication.sunset_hour_temp);
 		wv_sunset_minute.setCurrentItem(MyApplication.sunset_minute_temp);
+		// The pending values follow the wheels, so set sends what is shown.
+		my_sunrise_hour = MyApplication.sunrise_hour_temp;
+		my_sunrise_minute = MyApplication.sunrise_minute_temp;
+		my_sunset_hour = MyApplication.sunset_hour_temp;
+		my_sunset_minute = MyApplication.sunset_minute_temp;
 	}
 }
