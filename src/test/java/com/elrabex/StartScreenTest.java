@@ -81,6 +81,18 @@ public class StartScreenTest extends Driver {
 	}
 
 	@Test
+	public void aScanClosedWithoutAPickLetsTheLoopsTryAgainAndLeavesTheNextScanAlone() {
+		phone.launch(AquariumLampActivity.class);
+		((Activity) open(R.id.btn_scan_2)).finish();
+		phone.follow();
+		assertFalse(MyApplication.isInConnection);
+		phone.run(6000);
+		open(R.id.btn_scan_2);
+		phone.run(7000);
+		assertTrue(MyApplication.isInConnection);
+	}
+
+	@Test
 	public void pickedLampIsConnectedSyncedAndHomeOpens() {
 		lamp.red = 51;
 		lamp.white = 0;

@@ -23,6 +23,7 @@ public class DialogActivity extends Activity implements AdapterView.OnItemClickL
 
 	private List<BluetoothDevice> list_scan = new ArrayList<BluetoothDevice>();
 	private ScanListAdapter mScanListAdapter;
+	private boolean picked = false;
 
 	private BluetoothAdapter.LeScanCallback mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
 		@Override
@@ -48,7 +49,8 @@ public class DialogActivity extends Activity implements AdapterView.OnItemClickL
 		mScanListAdapter = new ScanListAdapter(list_scan, this);
 		lv_scan.setAdapter(mScanListAdapter);
 		lv_scan.setOnItemClickListener(this);
-		// The reconnect loops hold off while this screen is showing; the scan's timeout clears it.
+		// The reconnect loops hold off while this screen is showing; the scan's timeout clears it,
+		// and so does closing the screen without a pick.
 		MyApplication.isInConnection = true;
 		MyApplication.mBluetoothLeService.scanLeDevice(true, mLeScanCallback);
 	}
@@ -56,6 +58,7 @@ public class DialogActivity extends Activity implements AdapterView.OnItemClickL
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		MyApplication.mBluetoothLeService.scanLeDevice(false, mLeScanCallback);
+		picked = true;
 		Intent data = new Intent();
 		data.putExtra(BluetoothDevice.EXTRA_DEVICE, list_scan.get(position).getAddress());
 		setResult(2, data);
@@ -66,5 +69,8 @@ public class DialogActivity extends Activity implements AdapterView.OnItemClickL
 	protected void onDestroy() {
 		super.onDestroy();
 		MyApplication.mBluetoothLeService.scanLeDevice(false, mLeScanCallback);
+		if (!picked) {
+			MyApplication.isInConnection = false;
+		}
 	}
 }

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.elrabex.application.MyApplication;
@@ -411,8 +412,9 @@ public class BluetoothLeService extends Service {
 	public void scanLeDevice(boolean enable,final LeScanCallback leScanCallback) 
 	{
 		// Scans only for devices advertising SERVICE_UUID. Starting a scan posts a 12-second
-		// timeout that clears isInConnection and stops the scan with the same callback.
-		final Handler handler = new Handler();
+		// timeout that clears isInConnection and stops the scan with the same callback; stopping
+		// the scan with that callback removes its timeout.
+		final Handler handler = mHandler;
 		 final Runnable runnable = new Runnable() 
 		 {
 			@Override
@@ -427,12 +429,12 @@ public class BluetoothLeService extends Service {
 		if (enable) {
 			Log.e("TAG", "开始扫描");
 			//设置扫描超时
-			handler.postDelayed(runnable, 12000);//12秒。
+			handler.postAtTime(runnable, leScanCallback, SystemClock.uptimeMillis() + 12000);//12秒。
 			mBluetoothAdapter.startLeScan(new UUID[]{SERVICE_UUID},leScanCallback );
 		} else {
 			Log.e("TAG", "停止扫描");
 			if(runnable != null){
-                handler.removeCallbacks(runnable);
+                handler.removeCallbacksAndMessages(leScanCallback);
             }
 			mBluetoothAdapter.stopLeScan(leScanCallback);	
 		}
