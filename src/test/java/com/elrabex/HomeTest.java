@@ -1,6 +1,7 @@
 package com.elrabex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,8 +50,8 @@ public class HomeTest extends Driver {
 	}
 
 	@Test
-	public void scenesIconFollowsTheLinkThatHomeReconnects() {
-		connectedHome();
+	public void scenesIconFollowsTheLinkThatHomeReconnectsUntilHomeCloses() {
+		HomeActivity home = connectedHome();
 		Scenesctivity scenes = phone.launch(Scenesctivity.class);
 		ImageView icon = (ImageView) scenes.findViewById(R.id.iv_interpet);
 		assertEquals(R.drawable.interpet, drawn(icon.getDrawable()));
@@ -60,5 +61,11 @@ public class HomeTest extends Driver {
 		phone.run(1000);
 		assertTrue(lamp.isConnected() && MyApplication.isConnBluetooth);
 		assertEquals(R.drawable.interpet, drawn(icon.getDrawable()));
+		lamp.drop();
+		phone.run(100);
+		home.finish();
+		phone.follow();
+		phone.run(3000);
+		assertFalse(lamp.isConnected());
 	}
 }

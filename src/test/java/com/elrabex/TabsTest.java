@@ -1,6 +1,7 @@
 package com.elrabex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +19,7 @@ import org.junit.Test;
 public class TabsTest extends Driver {
 
 	@Test
-	public void tabsSwapOnTapAndTheScreenReconnectsTheSavedLamp() {
+	public void tabsSwapOnTapAndTheScreenReconnectsTheSavedLampUntilItCloses() {
 		MyApplication.settings.edit().putString("Current_Device_MAC", "00:11:22:33:44:01").commit();
 		BaseMainActivity tabs = phone.launch(BaseMainActivity.class);
 		TabHost host = (TabHost) tabs.findViewById(android.R.id.tabhost);
@@ -38,5 +39,11 @@ public class TabsTest extends Driver {
 		assertEquals(R.drawable.home_on, background(tabs, R.id.iv_home));
 		phone.run(1000);
 		assertTrue(lamp.isConnected() && MyApplication.isConnBluetooth);
+		lamp.drop();
+		phone.run(100);
+		tabs.finish();
+		phone.follow();
+		phone.run(3000);
+		assertFalse(lamp.isConnected());
 	}
 }

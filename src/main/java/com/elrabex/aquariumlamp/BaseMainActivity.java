@@ -94,7 +94,7 @@ public class BaseMainActivity extends TabActivity implements View.OnClickListene
 				// Unlike the loop in AquariumLampActivity, this one always reschedules, even
 				// without a valid saved address: every 500 ms while the adapter is off and every
 				// 2000 ms while it is on. onPause does not remove it, so only the connected
-				// broadcast stops it.
+				// broadcast and onDestroy stop it.
 				if (!MyApplication.mBluetoothAdapter.isEnabled()) {
 					mBaseHandler.postDelayed(mBaseRunnable, 500);
 				}
@@ -281,6 +281,7 @@ public class BaseMainActivity extends TabActivity implements View.OnClickListene
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mBaseHandler.removeCallbacks(mBaseRunnable);
 		// Closing here and clearing isConnBluetooth means the next screen starts out disconnected.
 		if (MyApplication.mBluetoothLeService != null) {
 			Log.e("TAG", "\u65ad\u5f00\u84dd\u7259----------");

@@ -141,7 +141,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
         // Reconnect loop. Each run tries the stored device only when it is not connected, no
         // attempt is in progress, and the adapter is on. It then reschedules itself: every 500 ms
         // while the adapter is off, every 2000 ms otherwise. Only the removeCallbacks in the
-        // GATT_CONNECTED branch stops it.
+        // GATT_CONNECTED branch and in onDestroy stop it.
         mReConnectRunnable = new Runnable() {
             @Override
             public void run() {
@@ -309,13 +309,14 @@ public class HomeActivity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Closing the home screen ends the Bluetooth session for the whole app. The service link is
-     * closed, the connected flag cleared, and the service unbound and stopped. The receiver
-     * registered in init is unregistered here.
+     * Closing the home screen ends the Bluetooth session for the whole app. The reconnect loop is
+     * removed, the service link is closed, the connected flag cleared, and the service unbound and
+     * stopped. The receiver registered in init is unregistered here.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mReConnectHandler.removeCallbacks(mReConnectRunnable);
         if (MyApplication.mBluetoothLeService != null){
             Log.e("TAG","断开蓝牙----------");
             MyApplication.mBluetoothLeService.close();
