@@ -189,10 +189,9 @@ public class AdjustLightActivity extends Activity implements View.OnClickListene
 		{
 			MyApplication.isOnLight = true;
 		}
-		// 0-255 to percent, truncated: 128 gives 50 and 255 gives 100.
+		// 0-255 to percent, truncated: 128 gives 50 and 255 gives 100. The levels themselves
+		// stay as synced, since onProgressChanged rewrites them only for a user's move.
 		int n = (int)(count_red*1.0/255*1.0*100);
-		// A change of progress calls onProgressChanged, which overwrites count_red with the
-		// floored inverse. So 128 comes back as 50 * 255 / 100 = 127.
 		seekBar_red.setProgress(n);
 		tv_red_value.setText(n+"%");
 		n = (int)(count_blue*1.0/255*1.0*100);
@@ -222,7 +221,11 @@ public class AdjustLightActivity extends Activity implements View.OnClickListene
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress,
 			boolean fromUser) {
-		// fromUser is not checked, so a programmatic setProgress also rewrites the counts.
+		// Only a user's move rewrites the counts; setProgress from a sync must keep them exact.
+		if(!fromUser)
+		{
+			return;
+		}
 		switch(seekBar.getId()){
 		case R.id.seekBar_white:
 			// Percent back to 0-255, floored: 100 gives 255 and 1 gives 2.

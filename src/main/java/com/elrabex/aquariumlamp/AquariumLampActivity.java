@@ -356,6 +356,7 @@ public class AquariumLampActivity extends Activity implements
 				// restarts the reconnect loop. This prevents repeated disconnect broadcasts from
 				// posting duplicate runnables.
 				removeCallbacksFlag = true;
+				mHandler.removeCallbacks(bluetoothReconn_runnable);
 				if (firstConnectionBluetooth && whetherScanningFlag) {
 					startActivity(new Intent(AquariumLampActivity.this,
 							HomeActivity.class));

@@ -102,13 +102,11 @@ public class StandardActivity extends Activity implements View.OnClickListener,
 			} else if ("com.elrabex.bluetooth.ACTION_DATA_AVAILABLE".equals(action)) {
 				// Recognises a preset from the stored state. These values must stay equal to those
 				// passed to setLightAndTimeState in onCheckedChanged; any other state clears the
-				// selection.
+				// selection. The listener is off meanwhile, so a report sends no preset.
+				rg_standard.setOnCheckedChangeListener(null);
 				if (MyApplication.count_red == 255 && MyApplication.count_blue == 255 && MyApplication.count_white == 255
 						&& MyApplication.sunrise_minute_temp == 0 && MyApplication.sunset_minute_temp == 0) {
 					if (MyApplication.sunrise_hour_temp == 9 && MyApplication.sunset_hour_temp == 19) {
-						// Checking a different button here fires onCheckedChanged, which sends
-						// that preset again while connected. clearCheck reaches the listener with
-						// -1 and falls into the default branch.
 						btn_standard_a.setChecked(true);
 					} else if (MyApplication.sunrise_hour_temp == 11 && MyApplication.sunset_hour_temp == 21) {
 						btn_standard_b.setChecked(true);
@@ -120,6 +118,7 @@ public class StandardActivity extends Activity implements View.OnClickListener,
 				} else {
 					rg_standard.clearCheck();
 				}
+				rg_standard.setOnCheckedChangeListener(StandardActivity.this);
 
 			} else if ("com.elrabex.bluetooth.ACTION_DATA_SAVE".equals(action)) {
 				byte[] value = intent.getByteArrayExtra("data");
@@ -135,6 +134,9 @@ public class StandardActivity extends Activity implements View.OnClickListener,
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(mBroadcastReceiver);
+		if (instance == this) {
+			instance = null;
+		}
 	}
 
 	/**
@@ -208,8 +210,8 @@ public class StandardActivity extends Activity implements View.OnClickListener,
 		if (MyApplication.isConnBluetooth) {
 			switch (checkedId) {
 			case R.id.btn_standard_a:
-				// Sends the code first, then updates shared state. When offline, neither happens
-				// and only a hint is shown.
+				// Sends the code first, then updates shared state. When offline, neither happens;
+				// a hint is shown and the check is cleared.
 				sendStandardCommand(10);
 				setLightAndTimeState(9, 19);
 				break;
@@ -227,6 +229,10 @@ public class StandardActivity extends Activity implements View.OnClickListener,
 		} else {
 			Toast.makeText(StandardActivity.this, getResources().getString(R.string.timer_toast_hint_3), Toast.LENGTH_SHORT)
 					.show();
+			// Nothing was applied, so no preset stays checked.
+			group.setOnCheckedChangeListener(null);
+			group.clearCheck();
+			group.setOnCheckedChangeListener(this);
 		}
 
 	}
