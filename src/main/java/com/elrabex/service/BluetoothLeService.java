@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
@@ -70,10 +71,10 @@ public class BluetoothLeService extends Service {
 	/**
 	 * 广播出去获取到的蓝牙设备 rssi
 	 */
-	private void broadcastUpdateRssi(final String action, int rssis) 
+	private void broadcastUpdateRssi(final String action, int rssi) 
 	{
 		final Intent intent = new Intent(action);
-		intent.putExtra("rssi", rssis);
+		intent.putExtra("rssi", rssi);
 		sendBroadcast(intent);
 	}
 	/**
@@ -213,7 +214,7 @@ public class BluetoothLeService extends Service {
 	}
 	
 	@Override
-	public IBinder onBind(Intent arg0) 
+	public IBinder onBind(Intent intent) 
 	{
 		return mBinder;
 	}
@@ -359,7 +360,7 @@ public class BluetoothLeService extends Service {
 	}
 
 
-	public void readCharacteristic(BluetoothGattCharacteristic gattService)
+	public void readCharacteristic(BluetoothGattCharacteristic characteristic)
 	{
 		if ((mBluetoothAdapter == null) || (mBluetoothGatt == null)) 
 		{
@@ -367,7 +368,7 @@ public class BluetoothLeService extends Service {
 			return;
 		}
 		Log.e("TAG", "获得READ");
-		mBluetoothGatt.readCharacteristic(gattService);
+		mBluetoothGatt.readCharacteristic(characteristic);
 	}
 
 	
@@ -448,25 +449,24 @@ public class BluetoothLeService extends Service {
 	 */
 	public BluetoothGattCallback mGattCallback = new BluetoothGattCallback() 
 	{
-		public void onConnectionStateChange(BluetoothGatt paramBluetoothGatt, int arg1, int arg2)
+		public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState)
 		{
-			Log.e(TAG,arg2+"getAddress()="+ paramBluetoothGatt.getDevice().getAddress());
+			Log.e(TAG,newState+"getAddress()="+ gatt.getDevice().getAddress());
 			 
 			 
 			
-			// 2 and 0 are BluetoothProfile.STATE_CONNECTED and STATE_DISCONNECTED; connecting and
-			// disconnecting states are ignored.
-			if(arg2 == 2)
+			// Connecting and disconnecting states are ignored.
+			if(newState == BluetoothProfile.STATE_CONNECTED)
 			{
 				//连接上之后，让它 发现服务。
 				Log.e("TAG", "已连接");
 				// If services are not found within 10 seconds, mRunnable clears isInConnection; a
 				// successful onServicesDiscovered cancels it.
-				Log.e("TAG", "发现服务是否开始="+paramBluetoothGatt.discoverServices());
+				Log.e("TAG", "发现服务是否开始="+gatt.discoverServices());
 				//10000ms 内未发现服务则超时
 				mHandler.postDelayed(mRunnable, 10000);
 			}else{
-				if(arg2 == 0)
+				if(newState == BluetoothProfile.STATE_DISCONNECTED)
 				{
 					Log.e("TAG", "断开断开");
 					close();
@@ -478,7 +478,7 @@ public class BluetoothLeService extends Service {
 			}
 		}
 
-		public void onServicesDiscovered(BluetoothGatt mBluetoothGatt, int status) 
+		public void onServicesDiscovered(BluetoothGatt gatt, int status) 
 		{
 			Log.e(TAG, "onServicesDiscovered received: " + status);
             // A failed discovery has no service to look up; its timeout stays and ends the attempt.
@@ -495,17 +495,17 @@ public class BluetoothLeService extends Service {
 		}
 
 		// Reads and notifications share one parser, which ignores anything but 2A6D.
-		public void onCharacteristicRead(BluetoothGatt paramBluetoothGatt, BluetoothGattCharacteristic paramBluetoothGattCharacteristic, int paramInt)
+		public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status)
 		{
-			if(paramInt == BluetoothGatt.GATT_SUCCESS)
+			if(status == BluetoothGatt.GATT_SUCCESS)
 			{
-				broadcastUpdate(ACTION_DATA_AVAILABLE, paramBluetoothGattCharacteristic);
+				broadcastUpdate(ACTION_DATA_AVAILABLE, characteristic);
 			}
 		}
 
-		public void onCharacteristicWrite(BluetoothGatt g,BluetoothGattCharacteristic paramBluetoothGattCharacteristic,int paramInt)
+		public void onCharacteristicWrite(BluetoothGatt gatt,BluetoothGattCharacteristic characteristic,int status)
 		{
-			Log.e("TAG", "--------onCharacteristicWrite success----- status:"+paramInt);
+			Log.e("TAG", "--------onCharacteristicWrite success----- status:"+status);
 		}
 
 		
