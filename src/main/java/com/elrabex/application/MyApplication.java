@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -192,9 +193,9 @@ public class MyApplication extends Application{
 		((TextView)view.findViewById(R.id.dialog_tv)).setText(message);
 		Window mWindow = dialog.getWindow();
 		WindowManager.LayoutParams lp = mWindow.getAttributes();
-		// Orientation 2 is landscape, where the height is the shorter side. The dialog is 80% of
-		// the shorter side, divided first: 1079 / 10 * 8 = 856.
-		if (context.getResources().getConfiguration().orientation == 2) { 
+		// In landscape the height is the shorter side. The dialog is 80% of the shorter side,
+		// divided first: 1079 / 10 * 8 = 856.
+		if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) { 
 			lp.width = getScreenHeight(context) / 10 * 8;
 		} else {
 			lp.width = getScreenWidth(context) / 10 * 8;
@@ -218,7 +219,7 @@ public class MyApplication extends Application{
 		view.findViewById(R.id.dialog_img).setBackgroundResource(resourceId);		
 		Window mWindow = dialog.getWindow();
 		WindowManager.LayoutParams lp = mWindow.getAttributes();
-		if (context.getResources().getConfiguration().orientation == 2) { 
+		if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) { 
 			lp.width = getScreenHeight(context) / 10 * 8;
 		} else {
 			lp.width = getScreenWidth(context) / 10 * 8;

@@ -221,11 +221,10 @@ public class AquariumLampActivity extends Activity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// This switches on resultCode, not requestCode. 0 is Activity.RESULT_CANCELED. 2 is the
-		// result expected from DialogActivity, with the chosen address in the extras under
-		// BluetoothDevice.EXTRA_DEVICE.
+		// This switches on resultCode, not requestCode. 2 is the result expected from
+		// DialogActivity, with the chosen address in the extras under BluetoothDevice.EXTRA_DEVICE.
 		switch (resultCode) {
-		case 0:
+		case RESULT_CANCELED:
 			if (requestCode == REQUEST_ENABLE_BT) {
 				Log.e("info", "resultCode = " + resultCode);
 				btn_on_off.setBackgroundResource(R.drawable.btn_off);
