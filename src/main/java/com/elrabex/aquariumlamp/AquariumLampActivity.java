@@ -39,7 +39,7 @@ import com.elrabex.service.BluetoothLeService;
 public class AquariumLampActivity extends Activity implements
 		View.OnClickListener {
 	private BluetoothLeService mBluetoothLeService;
-	private Button btn_scan_1, btn_on_off;
+	private Button btn_scan, btn_on_off;
 	private ImageView iv_interpet;
 	private static final int REQUEST_ENABLE_BT = 1;
 	private BluetoothAdapter mBluetoothAdapter;
@@ -120,10 +120,10 @@ public class AquariumLampActivity extends Activity implements
 	}
 
 	private void init() {
-		btn_scan_1 = (Button) findViewById(R.id.btn_scan_2);
+		btn_scan = (Button) findViewById(R.id.btn_scan_2);
 		iv_interpet = (ImageView) findViewById(R.id.iv_interpet);
 		btn_on_off = (Button) findViewById(R.id.aquarium_lamp_btn_on_off);
-		btn_scan_1.setOnClickListener(this);
+		btn_scan.setOnClickListener(this);
 		btn_on_off.setOnClickListener(this);
 		mHandler = new Handler();
 		jumpInterface_runnable = new Runnable() {
@@ -233,11 +233,11 @@ public class AquariumLampActivity extends Activity implements
 		case 2:
 			String device_MAC = data.getExtras().getString(
 					BluetoothDevice.EXTRA_DEVICE);
-			String curren_device_MAC = MyApplication.settings.getString(
+			String current_device_MAC = MyApplication.settings.getString(
 					"Current_Device_MAC", "XXX");
 			// Only start a new connection when a different device was picked or nothing is
 			// connected. The flag tells the connected broadcast whether to navigate on.
-			if (!curren_device_MAC.equals(device_MAC)
+			if (!current_device_MAC.equals(device_MAC)
 					|| !MyApplication.isConnBluetooth) {
 				connectBluetooth(device_MAC);
 				firstConnectionBluetooth = true;

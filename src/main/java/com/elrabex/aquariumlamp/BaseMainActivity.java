@@ -206,9 +206,9 @@ public class BaseMainActivity extends TabActivity implements View.OnClickListene
 	 * The tag is what onClick matches against getCurrentTabTag, so it must be the same string
 	 * resource.
 	 */
-	private void addTabSpec(String tag, String indicator1, int icon, Intent intent) {
+	private void addTabSpec(String tag, String indicator, int icon, Intent intent) {
 		TabHost.TabSpec mTabSpec = mTabHost.newTabSpec(tag);
-		mTabSpec.setIndicator(indicator1, getResources().getDrawable(icon));
+		mTabSpec.setIndicator(indicator, getResources().getDrawable(icon));
 		mTabSpec.setContent(intent);
 		mTabHost.addTab(mTabSpec);
 	}
@@ -263,14 +263,14 @@ public class BaseMainActivity extends TabActivity implements View.OnClickListene
 		}
 	}
 
-	private void setTabLabelAndIcon(int icon1, int icon2, int icon3, int color1,
-			int color2, int color3) {
-		iv_home.setBackground(getResources().getDrawable(icon1));
-		iv_timer.setBackground(getResources().getDrawable(icon2));
-		iv_scenesc.setBackground(getResources().getDrawable(icon3));
-		tv_home.setTextColor(getResources().getColor(color1));
-		tv_timer.setTextColor(getResources().getColor(color2));
-		tv_scenesc.setTextColor(getResources().getColor(color3));
+	private void setTabLabelAndIcon(int homeIcon, int timerIcon, int scenescIcon, int homeColor,
+			int timerColor, int scenescColor) {
+		iv_home.setBackground(getResources().getDrawable(homeIcon));
+		iv_timer.setBackground(getResources().getDrawable(timerIcon));
+		iv_scenesc.setBackground(getResources().getDrawable(scenescIcon));
+		tv_home.setTextColor(getResources().getColor(homeColor));
+		tv_timer.setTextColor(getResources().getColor(timerColor));
+		tv_scenesc.setTextColor(getResources().getColor(scenescColor));
 	}
 	
 	@Override

@@ -30,7 +30,7 @@ import com.elrabex.service.BluetoothLeService;
  */
 public class HomeActivity extends Activity implements View.OnClickListener {
 
-    private RelativeLayout rl_instant_controls,rl_standard,rl_customize,rl_support;
+    private RelativeLayout rl_instant_controls,rl_timer,rl_customize,rl_support;
     private ImageView iv_interpet;
     /**
      * True while a reconnect run is posted or running. The receiver and onResume check it before
@@ -120,7 +120,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
         }
 
         rl_instant_controls=(RelativeLayout)findViewById(R.id.rl_instant_controls);
-        rl_standard=(RelativeLayout)findViewById(R.id.rl_timer);
+        rl_timer=(RelativeLayout)findViewById(R.id.rl_timer);
         rl_customize=(RelativeLayout)findViewById(R.id.rl_customize);
         rl_support=(RelativeLayout)findViewById(R.id.rl_support);
 
@@ -130,7 +130,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
         findViewById(R.id.iv_hint_3).setOnClickListener(this);
 
         rl_instant_controls.setOnClickListener(this);
-        rl_standard.setOnClickListener(this);
+        rl_timer.setOnClickListener(this);
         rl_customize.setOnClickListener(this);
         rl_support.setOnClickListener(this);
 
@@ -195,8 +195,8 @@ public class HomeActivity extends Activity implements View.OnClickListener {
      * the reconnect loop starts no second attempt. It is cleared again on ACTION_GATT_CONNECTED or
      * when no device is returned.
      */
-    public void connectBluetooth(String mBleAddr) {
-        Log.e("TAG", "==============connectBluetooth2---------========"+mBleAddr);
+    public void connectBluetooth(String address) {
+        Log.e("TAG", "==============connectBluetooth2---------========"+address);
         MyApplication.isConnBluetooth= false;
         MyApplication.isInConnection =true;
         // Order: the service's close() runs first, then a 500 ms pause, then connectGatt.
@@ -207,7 +207,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
             e1.printStackTrace();
         }
         final BluetoothDevice device = MyApplication.mBluetoothAdapter
-                .getRemoteDevice(mBleAddr);
+                .getRemoteDevice(address);
 
 
         if (device == null) {
@@ -251,20 +251,20 @@ public class HomeActivity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Each entry opens its screen even when disconnected. isConnBle only shows a toast.
+     * Each entry opens its screen even when disconnected. hintIfNotConnected only shows a toast.
      */
     @Override
     public void onClick(View v) {
         switch (v.getId()){
 
             case R.id.rl_timer:
-                isConnBle();
+                hintIfNotConnected();
                 Intent mTimeIntent = new Intent(this,SetTimerActivity.class);
                 startActivity(mTimeIntent);
                 break;
 
             case R.id.rl_instant_controls:
-                isConnBle();
+                hintIfNotConnected();
                 Intent mControlsIntent=new Intent(this,InstantControlsActivity.class);
                 startActivity(mControlsIntent);
                 break;
@@ -278,7 +278,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
                 break;
 
             case R.id.rl_customize:
-                isConnBle();
+                hintIfNotConnected();
                 Intent mCustIntent =new Intent(this,AdjustLightActivity.class);
                 startActivity(mCustIntent);
                 break;
@@ -288,7 +288,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
                 break;
 
             case R.id.rl_support:
-                isConnBle();
+                hintIfNotConnected();
                 startActivity(new Intent(this, SupportActivity.class));
                 break;
 
@@ -302,7 +302,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
     /**
      * Shows a not-connected toast and never blocks the caller.
      */
-    private void isConnBle(){
+    private void hintIfNotConnected(){
         if (!MyApplication.isConnBluetooth) {
             Toast.makeText(this,getResources().getString(R.string.timer_toast_hint_3),Toast.LENGTH_SHORT).show();
         }
@@ -327,6 +327,6 @@ public class HomeActivity extends Activity implements View.OnClickListener {
         unbindService(mServiceConnection);
         Intent mBltService = new Intent(HomeActivity.this,BluetoothLeService.class);
         stopService(mBltService);
-        Log.e("BaseMainActivity", "BaseMainActivity onDestroy()");
+        Log.e("HomeActivity", "HomeActivity onDestroy()");
     }
 }

@@ -182,7 +182,7 @@ public class InstantControlsActivity extends Activity implements View.OnClickLis
                 break;
 
             case R.id.control_btn_master_remote:
-                isConnBle();
+                hintIfNotConnected();
                 sendONOrOFFCommand();
                 break;
 
@@ -191,7 +191,7 @@ public class InstantControlsActivity extends Activity implements View.OnClickLis
                 break;
 
             case R.id.control_btn_white:
-                isConnBle();
+                hintIfNotConnected();
                 sendONOrOFFCommand03();
                 break;
 
@@ -200,7 +200,7 @@ public class InstantControlsActivity extends Activity implements View.OnClickLis
                 break;
 
             case R.id.control_btn_red:
-                isConnBle();
+                hintIfNotConnected();
                 sendONOrOFFCommand01();
                 break;
 
@@ -209,14 +209,14 @@ public class InstantControlsActivity extends Activity implements View.OnClickLis
                 break;
 
             case R.id.control_btn_blue:
-                isConnBle();
+                hintIfNotConnected();
                 sendONOrOFFCommand02();
                 break;
 
         }
     }
 
-    private void isConnBle(){
+    private void hintIfNotConnected(){
         if (!MyApplication.isConnBluetooth) {
             Toast.makeText(this,getResources().getString(R.string.timer_toast_hint_3),Toast.LENGTH_SHORT).show();
         }
@@ -322,12 +322,12 @@ public class InstantControlsActivity extends Activity implements View.OnClickLis
             MyApplication.mBluetoothLeService
                     .writeCharacteristic(MyApplication.send_characteristic_2A6C);
 
-            // The channel flag is flipped before setONorOFF1, which derives the master from the
-            // channel flags.
+            // The channel flag is flipped before setMasterONorOFF, which derives the master from
+            // the channel flags.
             MyApplication.isOnLight01 = !MyApplication.isOnLight01;
 
 
-            setONorOFF1();
+            setMasterONorOFF();
         }
     }
     public void sendONOrOFFCommand02() {
@@ -361,7 +361,7 @@ public class InstantControlsActivity extends Activity implements View.OnClickLis
                     .writeCharacteristic(MyApplication.send_characteristic_2A6C);
 
             MyApplication.isOnLight02 = !MyApplication.isOnLight02;
-            setONorOFF1();
+            setMasterONorOFF();
         }
     }
     public void sendONOrOFFCommand03() {
@@ -394,14 +394,14 @@ public class InstantControlsActivity extends Activity implements View.OnClickLis
                     .writeCharacteristic(MyApplication.send_characteristic_2A6C);
 
             MyApplication.isOnLight03 = !MyApplication.isOnLight03;
-            setONorOFF1();
+            setMasterONorOFF();
         }
     }
     /**
      * The master follows the channels: on when at least one channel is on, off only when all three
      * are off. Only the flag and the button change; no master frame is sent.
      */
-    public void setONorOFF1() {
+    public void setMasterONorOFF() {
         if (MyApplication.isOnLight01 || MyApplication.isOnLight02
                 || MyApplication.isOnLight03) {
             MyApplication.isOnLight = true;

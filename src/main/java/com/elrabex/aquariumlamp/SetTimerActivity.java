@@ -129,29 +129,29 @@ public class SetTimerActivity extends Activity implements View.OnClickListener {
 		wv_sunrise_hour.setOnSelectListener(new WheelView.onSelectListener() {
 
 			@Override
-			public void onSelect(int text) {
-				my_sunrise_hour = text;
+			public void onSelect(int number) {
+				my_sunrise_hour = number;
 			}
 		});
 		wv_sunrise_minute.setOnSelectListener(new WheelView.onSelectListener() {
 
 			@Override
-			public void onSelect(int text) {
-				my_sunrise_minute = text;
+			public void onSelect(int number) {
+				my_sunrise_minute = number;
 			}
 		});
 		wv_sunset_hour.setOnSelectListener(new WheelView.onSelectListener() {
 
 			@Override
-			public void onSelect(int text) {
-				my_sunset_hour = text;
+			public void onSelect(int number) {
+				my_sunset_hour = number;
 			}
 		});
 		wv_sunset_minute.setOnSelectListener(new WheelView.onSelectListener() {
 
 			@Override
-			public void onSelect(int text) {
-				my_sunset_minute = text;
+			public void onSelect(int number) {
+				my_sunset_minute = number;
 			}
 		});
 	}
@@ -322,17 +322,17 @@ public class SetTimerActivity extends Activity implements View.OnClickListener {
 	 * or with 0 for the other hint. Any other value does nothing. The work is posted to the UI
 	 * thread, so callers need not be on it.
 	 */
-	public void toast(final int index) {
+	public void toast(final int status) {
 		runOnUiThread(new Runnable() {
 			public void run() {
-				if (1 == index) {
+				if (1 == status) {
 					MyApplication.sunrise_hour_temp = my_sunrise_hour;
 					MyApplication.sunrise_minute_temp = my_sunrise_minute;
 					MyApplication.sunset_hour_temp = my_sunset_hour;
 					MyApplication.sunset_minute_temp = my_sunset_minute;
 					Toast.makeText(SetTimerActivity.instance, getResources().getString(R.string.timer_toast_hint_6),
 							Toast.LENGTH_SHORT).show();
-				} else if (0 == index) {
+				} else if (0 == status) {
 					Toast.makeText(SetTimerActivity.instance, getResources().getString(R.string.timer_toast_hint_5),
 							Toast.LENGTH_SHORT).show();
 				}

@@ -157,11 +157,11 @@ public class StandardActivity extends Activity implements View.OnClickListener,
 	}
 
 	/** 发送基本控制指令 */
-	public void sendStandardCommand(int total) {
+	public void sendStandardCommand(int code) {
 		if (MyApplication.mBluetoothLeService != null && MyApplication.send_characteristic_2A6B != null && MyApplication.isConnBluetooth) {
 			// The whole command is one byte, the preset code 10, 11 or 12, with no frame or
 			// checksum.
-			byte[] txValue = { (byte) total };
+			byte[] txValue = { (byte) code };
 			MyApplication.isOnLight = true;
 			MyApplication.send_characteristic_2A6B.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 			MyApplication.send_characteristic_2A6B.setValue(txValue);
@@ -190,14 +190,14 @@ public class StandardActivity extends Activity implements View.OnClickListener,
 	/**
 	 * Posted to the UI thread and uses instance as the Toast context.
 	 */
-	public void toast(final int index) {
+	public void toast(final int status) {
 		runOnUiThread(new Runnable() {
 			public void run() {
-				if (1 == index) {
+				if (1 == status) {
 					Toast.makeText(StandardActivity.instance, getResources().getString(R.string.standard_toast_hint_2),
 							Toast.LENGTH_SHORT).show();
 					StandardActivity.this.finish();
-				} else if (0 == index) {
+				} else if (0 == status) {
 					Toast.makeText(StandardActivity.instance, getResources().getString(R.string.standard_toast_hint_1),
 							Toast.LENGTH_SHORT).show();
 				}

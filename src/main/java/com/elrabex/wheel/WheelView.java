@@ -29,7 +29,7 @@ public class WheelView extends View {
 	private float lastTouchedY;
 
 	public interface onSelectListener {
-		void onSelect(int text);
+		void onSelect(int number);
 	}
 
 	public WheelView(Context context, AttributeSet attrs) {
