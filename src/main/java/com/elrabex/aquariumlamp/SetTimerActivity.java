@@ -199,7 +199,7 @@ public class SetTimerActivity extends Activity implements View.OnClickListener {
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
-		Long diff = (d1.getTime() - d2.getTime()) / 1000;
+		long diff = (d1.getTime() - d2.getTime()) / 1000;
 		Log.e("info", "time=" + diff + "s");
 		return diff >= (30 * 60);
 	}

@@ -87,8 +87,7 @@ public class BluetoothLeService extends Service {
 		if (RECEIVE_2A6D_UUID.compareTo(characteristic.getUuid()) == 0) 
 		{
 			byte [] dataArray = characteristic.getValue();
-			boolean CalibrationFlag = calibrationData(dataArray);
-			if(CalibrationFlag)
+			if(calibrationData(dataArray))
 			{
 				// Reply to the time sync; byte 3 is 1 on success and 0 on failure. Either way the
 				// light and time request follows, so that data is fetched even after a failed
@@ -415,7 +414,6 @@ public class BluetoothLeService extends Service {
 		// Scans only for devices advertising SERVICE_UUID. Starting a scan posts a 12-second
 		// timeout that clears isInConnection and stops the scan with the same callback; stopping
 		// the scan with that callback removes its timeout.
-		final Handler handler = mHandler;
 		 final Runnable runnable = new Runnable() 
 		 {
 			@Override
@@ -430,12 +428,12 @@ public class BluetoothLeService extends Service {
 		if (enable) {
 			Log.e("TAG", "开始扫描");
 			//设置扫描超时
-			handler.postAtTime(runnable, leScanCallback, SystemClock.uptimeMillis() + 12000);//12秒。
+			mHandler.postAtTime(runnable, leScanCallback, SystemClock.uptimeMillis() + 12000);//12秒。
 			mBluetoothAdapter.startLeScan(new UUID[]{SERVICE_UUID},leScanCallback );
 		} else {
 			Log.e("TAG", "停止扫描");
 			if(runnable != null){
-                handler.removeCallbacksAndMessages(leScanCallback);
+                mHandler.removeCallbacksAndMessages(leScanCallback);
             }
 			mBluetoothAdapter.stopLeScan(leScanCallback);	
 		}
@@ -542,13 +540,11 @@ public class BluetoothLeService extends Service {
 
 		public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) 
 		{
-			final String ACTION_GET_RSSI;
-			// Receivers must listen for this exact literal, which is not one of the public action
-			// constants.
-			ACTION_GET_RSSI = "ACTION_GET_RSSI";
 			if (status == BluetoothGatt.GATT_SUCCESS)
 			{
-				broadcastUpdateRssi(ACTION_GET_RSSI,rssi);
+				// Receivers must listen for this exact literal, which is not one of the public
+				// action constants.
+				broadcastUpdateRssi("ACTION_GET_RSSI",rssi);
 			}
 		}
 	};
